@@ -1,0 +1,38 @@
+package com.jalrivia.magic.dsl.js
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.origin
+import io.ktor.server.request.host
+import io.ktor.server.request.path
+import io.ktor.server.request.port
+import io.ktor.server.request.queryString
+
+data class Location(
+    val protocol: String = "",
+    val host: String = "",
+    val hostname: String = "",
+    val port: Int = 0,
+    val routePort: Int = 38080,
+    val pathname: String = "",
+    val search: String = "",
+    val origin: String = "",
+) {
+    companion object {
+        fun new (call: ApplicationCall): Location {
+            var query = call.request.queryString()
+            if (query != "") {
+                query = "?$query"
+            }
+            return Location(
+                protocol = "${call.request.origin.scheme.lowercase()}:",
+                host = "${call.request.host()}:${call.request.port()}",
+                hostname = call.request.host(),
+                port = call.request.port(),
+                pathname = call.request.path(),
+                search = query,
+                origin = "${call.request.origin.scheme.lowercase()}://${call.request.host()}",
+            )
+        }
+    }
+
+}

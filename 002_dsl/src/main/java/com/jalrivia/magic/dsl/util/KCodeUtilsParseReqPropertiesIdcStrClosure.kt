@@ -1,0 +1,6 @@
+package com.jalrivia.magic.dsl.util
+
+// Index variable name for a nesting level: 'i', 'j', 'k', ...
+internal object KCodeUtilsParseReqPropertiesIdcStrClosure : (Int) -> CharSequence {
+    override fun invoke(index: Int): CharSequence = (105 + index).toChar().toString()
+}

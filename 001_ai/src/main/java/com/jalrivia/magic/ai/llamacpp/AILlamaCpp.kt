@@ -13,8 +13,7 @@ class AILlamaCpp(modelName: String, val filePath: String): AIModel(modelName) {
         .setNGpuLayers(43)
     private val model = LlamaModel(filePath, modelParams)
 
-    override val type: String
-        get() = "llama.cpp"
+    override fun getType(): String = "llama.cpp"
 
     override fun generate(req: AIRequest): AIResponse {
         val opt = req.toInferenceParameters()

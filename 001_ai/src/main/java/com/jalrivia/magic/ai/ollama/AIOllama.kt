@@ -32,7 +32,7 @@ class AIOllama(modelName: String, val host: String) : AIModel(modelName) {
         msg.add(OllamaChatMessage(OllamaChatMessageRole.USER, req.prompt))
         val chatReq = OllamaChatRequestModel(req.model, msg).apply {
             this.options = opt.optionsMap
-            this.stream = false
+            this.isStream = false
         }
 
         try {

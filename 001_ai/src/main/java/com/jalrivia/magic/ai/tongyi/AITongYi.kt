@@ -31,7 +31,7 @@ class AITongYi(modelName: String, val token: String): AIModel(modelName) {
             val ret = choice?.message?.content ?: ""
             return AIResponse(ret, resp.usage.totalTokens.toLong(), resp.output.choices.map { AIMessage(it.message.role, it.message.content) })
         } catch (ex: Exception) {
-            return AIResponse(errorMsg = ex.toString())
+            return AIResponse(error = ex.toString())
         }
 
 

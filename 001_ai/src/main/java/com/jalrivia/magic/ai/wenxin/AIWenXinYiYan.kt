@@ -26,7 +26,7 @@ class AIWenXinYiYan(
             val resp = this.qianfan.chatCompletion(chatReq)
             return AIResponse(resp.result, resp.usage.totalTokens.toLong())
         } catch (ex: Exception) {
-            return AIResponse(errorMsg = ex.toString())
+            return AIResponse(error = ex.toString())
         }
     }
 
@@ -37,7 +37,7 @@ class AIWenXinYiYan(
 
             return AIResponse(ret.result, ret.usage.totalTokens.toLong())
         } catch (ex: Exception) {
-            return AIResponse(errorMsg = ex.toString())
+            return AIResponse(error = ex.toString())
         }
     }
 

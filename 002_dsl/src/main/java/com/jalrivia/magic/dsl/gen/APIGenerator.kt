@@ -29,7 +29,7 @@ object APIGenerator {
         checkObjMapper()
 
         val api = objMapper.readValue(dsl, object : TypeReference<ApixData>() {})
-        val apiName = parseName(api.rule.api.path)
+        val apiName = api.rule.api.path.parseName()
         val classCode = generateClass(api, apiName)
 
         val steps = api.rule.steps.map { BaseStep.convertDSLStep(it, globalImport, globalImportInstance) }
@@ -41,7 +41,7 @@ object APIGenerator {
 
         val style = FormattingOptions.Style.GOOGLE
         code = Formatter.format(FormattingOptions(style = style, maxWidth = 260, blockIndent = 4, continuationIndent = 4), code)
-        return GenCode(referenceDatabase(api.rule), referenceTables(api.rule), referenceRedis(api.rule), global = referenceGlobal(api.rule), code = code)
+        return GenCode(api.rule.referenceDatabase(), api.rule.referenceTables(), api.rule.referenceRedis(), refGlobal = api.rule.referenceGlobal(), scriptCode = code)
     }
 
     private fun generateClass(api: ApixData, apiName: String): String {
@@ -65,7 +65,7 @@ object APIGenerator {
             |var jmpSign: Int = 0
             |)
             |""".trimMargin()
-        val ids = getAllNodeIds(api.rule)
+        val ids = api.rule.getAllNodeIds()
         // one map property per step node, inserted at the {{stepMaps}} placeholder
         val idsCode = ids.joinToString("\n") { "var __map${it.first}: MutableMap<String, Any?> = mutableMapOf()," }
         code = code.replaceTag("{{stepMaps}}") { idsCode }
@@ -77,7 +77,7 @@ object APIGenerator {
         code += "var _th0: Throwable? = null\n"
         code += "try {\n"
         code += "respMap[\"data\"] = mutableMapOf<String, Any?>()\n"
-        val ids = getAllNodeIds(rule)
+        val ids = rule.getAllNodeIds()
         ids.forEach {
             code += "__map${it.first}[\"\\\$resp\"] = mutableMapOf<String, Any?>(\"data\" to mutableMapOf<String, Any?>())\n"
             code += "runtimePool[\"${it.first}\"] = __map${it.first}\n"
@@ -121,7 +121,7 @@ object APIGenerator {
         code += "runtimePool[\"req\"] = reqMap\n"
         code += "runtimePool[\"resp\"] = respMap\n"
 
-        val variables = rule.api.parameters.getParameterVariables()
+        val variables = getParameterVariables(rule.api.parameters)
         variables.forEachIndexed { index, variable ->
             code += variable.genCheckCode(index)
             code += variable.genDefaultCode(index)

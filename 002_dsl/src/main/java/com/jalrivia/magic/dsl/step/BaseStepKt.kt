@@ -5,7 +5,7 @@ package com.jalrivia.magic.dsl.step
 import com.jalrivia.magic.dsl.data.ApixResponse
 import com.jalrivia.magic.dsl.data.ApixStep
 
-fun BaseStep.Companion.convertDSLStep(s: ApixStep, gImp: String, gImpInst: Map<String, Any> ): BaseStep {
+fun BaseStep.Companion.convertDSLStep(s: ApixStep, gImp: String, gImpInst: Map<String, Any?> ): BaseStep {
     val st = when(s.stepType) {
         "service" -> HttpStep()
         "script" -> ScriptStep()
@@ -47,16 +47,16 @@ fun BaseStep.Companion.convertDSLStep(s: ApixStep, gImp: String, gImpInst: Map<S
                 this.elseGraphId = s.elseGraphId
             }
             is DataStep -> {
-                this.transBegin = s.transBegin
-                this.transEnd = s.transEnd
+                this.isTransBegin = s.transBegin
+                this.isTransEnd = s.transEnd
                 this.databaseCode = s.databaseCode
                 this.sql = s.sql
                 this.maxQueryCount = s.maxQueryCount
                 this.sqlExtraParams = s.sqlExtraParams
             }
             is LoopStep -> {
-                this.loopBegin = s.loopBegin
-                this.loopEnd = s.loopEnd
+                this.isLoopBegin = s.loopBegin
+                this.isLoopEnd = s.loopEnd
                 this.isSubLoop = s.isSubLoop
                 this.loopVariable = s.loopVariable
                 this.loopBreakCondBefore = s.loopBreakCondBefore

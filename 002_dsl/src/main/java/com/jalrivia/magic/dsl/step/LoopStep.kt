@@ -32,7 +32,7 @@ class LoopStep(
         var code = "suspend fun Apix$apiName.Step$graphId(call: ApplicationCall, pass: ApixDataPass = ApixDataPass()): Throwable? {\n"
         if (isLoopBegin) {
             code += if (loopType == "doWhile") codeGenDoWhile(api.rule) else codeGenForEach(api.rule)
-            val loopEndStepNode = api.rule.getLoopEndStepNode(graphId)
+            val loopEndStepNode = getLoopEndStepNode(api.rule, graphId)
             if (loopEndStepNode == null) {
                 code += "return RuntimeException(\"循环开始节点[${graphId}]没有匹配的循环结束节点\")\n"
             } else {
@@ -90,7 +90,7 @@ class LoopStep(
             code += "if (_err0 != null) {\n"
             code += "return RuntimeException(\"对循环变量的赋值失败\")\n"
             code += "}\n"
-            val nextNode = rule.getInLoopStepNode(graphId)
+            val nextNode = getInLoopStepNode(rule, graphId)
             if (nextNode != null) {
                 if(isSubLoop) {
                     code += "pass.loopObj[1] = _loopVar0\n" // 内部循环需要将loopitem取出
@@ -120,7 +120,7 @@ class LoopStep(
 
     private fun codeGenDoWhile(rule: ApixRule): String {
         var code = "while(true) {\n"
-        val nextNode = rule.getInLoopStepNode(graphId)
+        val nextNode = getInLoopStepNode(rule, graphId)
         if (nextNode != null) {
             code += "pass.loopObj[0] = null\n"
             code += "pass.loopObj[1] = null\n"

@@ -9,7 +9,7 @@ class ScriptStep(
     var scriptCode: String = "",
     var language: String = "", // kotlin, groovy, java, javascript
     var globalImports: String = "",
-    var globalImportInstances: Map<String, Any> = emptyMap()
+    var globalImportInstances: Map<String, Any?> = emptyMap()
 
 ) : BaseStep() {
     override fun codeGen(api: ApixData, apiName: String, step: BaseStep): String {
@@ -25,7 +25,7 @@ class ScriptStep(
 
             code += "val params = mutableMapOf<String, Any?>(\"\\\$domain\" to domain, \"\\\$req\" to reqMap, \"\\\$resp\" to respMap)\n"
 
-            val ids = getAllNodeIds(api.rule)
+            val ids = api.rule.getAllNodeIds()
             for ((id, _) in ids) {
                 code += "params[\"\\\$" + id + "\"] = __map" + id + "\n"
             }

@@ -716,7 +716,7 @@ object KCodeUtils {
                 } else {
                     countKey = prop.default.substringBeforeLast(".")
                 }
-                code += "val arr${prop.name} = mutableListOf<${toTitleUpperCase(toKtType(typ))}>()\n"
+                code += "val arr${prop.name} = mutableListOf<${toTitleUpperCase(typ.toKtType())}>()\n"
                 if (gId.startsWith("mqtt")) {
                     code += "for ($idc in 0 until KCU.getMQTTArrayCount(pass.mqttObj, \"${toKtLiteral(countKey)}\", intArrayOf($idcStr1))) {\n"
                     code += "arr${prop.name}.add(KCU.getMQTTArray${toTitleUpperCase(typ)}(pass.mqttObj, \"${
@@ -770,7 +770,7 @@ object KCodeUtils {
             val def = toKtLiteral(v.default)
             when(v.type) {
                 "object" -> {
-                    if (isJsonObject(v.default)) {
+                    if (v.default.isJsonObject()) {
                         code += "${base}[\"${name}\"] = \"${def}\".toObj<MutableMap<String, Any?>>()\n"
                         return@forEach
                     }
@@ -818,7 +818,7 @@ object KCodeUtils {
                     }
                 }
                 "array" -> {
-                    if (isJsonArray(v.default)) {
+                    if (v.default.isJsonArray()) {
                         code += "${base}[\"${name}\"] = \"${def}\".toObj<MutableList<Any?>>()\n"
                         return@forEach
                     }
@@ -896,7 +896,7 @@ object KCodeUtils {
                             code += "${base}[\"${name}\"] = KCU.getResponse${toTitleUpperCase(v.type)}(__map${gId}, \"${def}\")\n"
                         }
                     } else if (v.default.startsWith("$")){
-                        code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(toKtType(v.type))}>(runtimePool, \"${def}\")\n"
+                        code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(v.type.toKtType())}>(runtimePool, \"${def}\")\n"
                     } else {
                         if(v.default == "") {
                             code += "${base}[\"${name}\"] = ${when(v.type) {
@@ -1172,7 +1172,7 @@ object KCodeUtils {
             val def = toKtLiteral(v.default)
             when(v.type) {
                 "object" -> {
-                    if (isJsonObject(v.default)) {
+                    if (v.default.isJsonObject()) {
                         code += "${base}[\"${name}\"] = \"${def}\".toObj<MutableMap<String, Any?>>()\n"
                         return@forEach
                     }
@@ -1210,7 +1210,7 @@ object KCodeUtils {
                     }
                 }
                 "array" -> {
-                    if (isJsonArray(v.default)) {
+                    if (v.default.isJsonArray()) {
                         code += "${base}[\"${name}\"] = \"${def}\".toObj<MutableList<Any?>>()\n"
                         return@forEach
                     }
@@ -1248,22 +1248,22 @@ object KCodeUtils {
                         if(isFromArray) {
                             code += "${base}[\"${name}\"] = KCU.getReqArray${toTitleUpperCase(v.type)}(reqMap, \"${def}\", intArrayOf($idcStr1))\n"
                         } else {
-                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(toKtType(v.type))}>(runtimePool, \"${def}\")\n"
+                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(v.type.toKtType())}>(runtimePool, \"${def}\")\n"
                         }
                     } else if (v.default.startsWith("\$resp.")) {
                         if (isFromArray) {
                             code += "${base}[\"${name}\"] = KCU.getResponseArray${toTitleUpperCase(v.type)}(respMap, \"${def}\", intArrayOf($idcStr1))\n"
                         } else {
-                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(toKtType(v.type))}>(runtimePool, \"${def}\")\n"
+                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(v.type.toKtType())}>(runtimePool, \"${def}\")\n"
                         }
                     } else if (v.default.contains(".\$resp.")) {
                         if (isFromArray) {
                             code += "${base}[\"${name}\"] = KCU.getResponseArray${toTitleUpperCase(v.type)}(__map${gId}, \"${def}\", intArrayOf($idcStr1))\n"
                         } else {
-                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(toKtType(v.type))}>(runtimePool, \"${def}\")\n"
+                            code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(v.type.toKtType())}>(runtimePool, \"${def}\")\n"
                         }
                     } else if (v.default.startsWith("$")){
-                        code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(toKtType(v.type))}>(runtimePool, \"${def}\")\n"
+                        code += "${base}[\"${name}\"] = KCU.getExpressValue<${toTitleUpperCase(v.type.toKtType())}>(runtimePool, \"${def}\")\n"
                     } else {
                         if(v.default == "") {
                             code += "${base}[\"${name}\"] = ${when(v.type) {
@@ -1342,7 +1342,7 @@ object KCodeUtils {
                 } else {
                     countKey = prop.default.substringBeforeLast(".")
                 }
-                code += "val arr${prop.name} = mutableListOf<${toTitleUpperCase(toKtType(typ))}>()\n"
+                code += "val arr${prop.name} = mutableListOf<${toTitleUpperCase(typ.toKtType())}>()\n"
                 if (gId.startsWith("req")) {
                     code += "for ($idc in 0 until KCU.getReqArrayCount(reqMap, \"${toKtLiteral(countKey)}\", intArrayOf($idcStr1))) {\n"
                     code += "arr${prop.name}.add(KCU.getReqArray${toTitleUpperCase(typ)}(reqMap, \"${
@@ -1391,7 +1391,7 @@ object KCodeUtils {
 
         val tt = targetType.uppercase()
         if (tt == "TIMESTAMP" && param is String) {
-            val ret = toDate("${param}") ?: "${param}"
+            val ret = "${param}".toDate() ?: "${param}"
             return ret
         }
 

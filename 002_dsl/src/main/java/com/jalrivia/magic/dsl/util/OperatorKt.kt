@@ -167,7 +167,7 @@ fun operArray(key: String): String {
             val gId = key.split(".")[0].drop(1)
             "KCU.getResponseArray(__map${gId}, \"${key.replace("\$", "\\$")}\")"
         }
-        (key.startsWith("[") && key.endsWith("]")) -> if (isJsonArray(key)) "\"${key.replace("\$", "\\$")}\".toObj<List<Any?>>()" else "null"
+        (key.startsWith("[") && key.endsWith("]")) -> if (key.isJsonArray()) "\"${key.replace("\$", "\\$")}\".toObj<List<Any?>>()" else "null"
         else -> "null"
     }
 }
@@ -185,7 +185,7 @@ fun operObj(key: String): String {
             val gId = key.split(".")[0].drop(1)
             "KCU.getResponseObject(__map${gId}, \"${key.replace("\$", "\\$")}\")"
         }
-        (key.startsWith("{") && key.endsWith("}")) -> if (isJsonObject(key)) "\"${key.replace("\$", "\\$")}\".toObj<Map<String, Any?>>()" else "null"
+        (key.startsWith("{") && key.endsWith("}")) -> if (key.isJsonObject()) "\"${key.replace("\$", "\\$")}\".toObj<Map<String, Any?>>()" else "null"
         else -> "null"
     }
 }

@@ -8,7 +8,7 @@ interface SerializableIntf<T>: Serializable {
 
     abstract class Factory<T : Serializable> : TypeRef<T>() {
         operator fun invoke(): T {
-            val clz = getRefKtType().jvmErasure
+            val clz = refKtType.jvmErasure
             val intf = create(clz) as T
             return intf
         }

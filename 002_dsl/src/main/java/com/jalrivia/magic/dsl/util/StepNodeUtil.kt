@@ -41,7 +41,7 @@ fun ApixRule.referenceDatabase(): String {
     return steps.filter { it.isDatabase }.map { it.databaseCode }.firstOrNull()?:""
 }
 
-fun ApixRule.referenceTables(): List<String> {
+fun ApixRule.referenceTables(): MutableList<String> {
     return steps.filter { it.isDatabase }.map {
         val statement = SQLStatementParser(it.sql).parseStatement()
         when(statement) {
@@ -58,7 +58,7 @@ fun ApixRule.referenceRedis(): String {
     return if (mutex && mutexInRedis) mutexRedisCode else ""
 }
 
-fun ApixRule.referenceGlobal(): List<String> {
+fun ApixRule.referenceGlobal(): MutableList<String> {
     return mutableListOf(if(mutex && !mutexInRedis) mutexKey else "")
 }
 

@@ -48,7 +48,7 @@ object APIGenerator {
         var code = """
             |data class ApixDataPass(
             |var tx: Transaction? = null,
-            |var loopObjs: MutableList<Any?> = mutableListOf(null, null),
+            |var loopObj: MutableList<Any?> = mutableListOf(null, null),
             |var mqttObj: Any? = null,
             |var data: Any? = null
             |)
@@ -177,7 +177,7 @@ object APIGenerator {
             code += "call.respond(Result.errorNoData(code = -1, message = \"没有传入 token\"))\n"
             code += "return@${mthd}\n"
             code += "}\n"
-            code += "val data0 = mod0.gInvoke<MutableMap<String, Any?>>(\"userStatus\", token)!!\n"
+            code += "val data0 = mod0.gInvoke<MutableMap<String, Any?>>(\"userStatus\", token0)!!\n"
             code += "val token1 = \"\${data0[\"token\"]}\"\n"
             code += "if (token0 != token1) {\n"
             code += "call.respond(Result.error(data = mapOf(\"from\" to \"permission\", \"api\" to \"${rule.api.path}\", \"message\" to \"用户没有登录或登录信息已过期或租户不匹配\")))\n"

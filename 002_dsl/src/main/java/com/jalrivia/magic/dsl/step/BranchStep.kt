@@ -46,6 +46,7 @@ class BranchStep(
                 val operand = pr.key
                 if (pr.type == "switch") {
                     code += genSwitch(operand, pr.cases)
+                    return code + "return null\n}\n"
                 } else {
                     if (pr.isRegex) {
                         if (operand.startsWith("\$mqtt")) {

@@ -193,7 +193,7 @@ class HttpStep(
             "_pm[\"${p.name}\"] = KCU.getMQTTString(pass.mqttObj, \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("\$loopitem")) {
             val idx = p.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-            "_pm[\"${p.name}\"] = KCU.getLoopItemString(pass.loopObjs[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
+            "_pm[\"${p.name}\"] = KCU.getLoopItemString(pass.loopObj[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("$")) {
             "_pm[\"${p.name}\"] = KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {
@@ -210,7 +210,7 @@ class HttpStep(
             "_url = _url.replace(\"{${p.name}}\", KCU.getMQTTString(pass.mqttObj, \"${p.default.replace("$", "\\$")}\"))\n"
         } else if (p.default.startsWith("\$loopitem")) {
             val idx = p.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-            "_url = _url.replace(\"{${p.name}}\", KCU.getLoopItemString(pass.loopObjs[${idx-1}], \"${p.default.replace("$", "\\$")}\"))\n"
+            "_url = _url.replace(\"{${p.name}}\", KCU.getLoopItemString(pass.loopObj[${idx-1}], \"${p.default.replace("$", "\\$")}\"))\n"
         } else if (p.default.startsWith("$")) {
             "_url = _url.replace(\"{${p.name}}\", KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\"))\n"
         } else {
@@ -227,7 +227,7 @@ class HttpStep(
             "_header0[\"${p.name}\"] = KCU.getMQTTString(pass.mqttObj, \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("\$loopitem")) {
             val idx = p.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-            "_header0[\"${p.name}\"] = KCU.getLoopItemString(pass.loopObjs[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
+            "_header0[\"${p.name}\"] = KCU.getLoopItemString(pass.loopObj[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("$")) {
             "_header0[\"${p.name}\"] = KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {
@@ -245,7 +245,7 @@ class HttpStep(
                         "_body[\"${name}\"] = KCU.getMQTT${toTitleUpperCase(pr.type)}(pass.mqttObj, \"${pr.default.replace("$", "\\$")}\")\n"
                     } else if (pr.default.startsWith("\$loopitem")) {
                         val idx = pr.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-                        "_body[\"${name}\"] = KCU.getLoopItem${toTitleUpperCase(pr.type)}(pass.loopObjs[${idx - 1}], \"${pr.default.replace("$", "\\$")}\")\n"
+                        "_body[\"${name}\"] = KCU.getLoopItem${toTitleUpperCase(pr.type)}(pass.loopObj[${idx - 1}], \"${pr.default.replace("$", "\\$")}\")\n"
                     } else if (pr.default.startsWith("\$req.")) {
                         when (pr.type) {
                             "array" -> {
@@ -344,7 +344,7 @@ class HttpStep(
             "_body[\"${p.name}\"] = KCU.getMQTT${toTitleUpperCase(p.type)}(pass.mqttObj, \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("\$loopitem")) {
             val idx = p.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-            "_body[\"${p.name}\"] = KCU.getLoopItem${toTitleUpperCase(p.type)}(pass.loopObjs[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
+            "_body[\"${p.name}\"] = KCU.getLoopItem${toTitleUpperCase(p.type)}(pass.loopObj[${idx - 1}], \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("$")) {
             "_body[\"${p.name}\"] = KCU.getExpressValue<${toTitleUpperCase(p.type)}>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {

@@ -873,9 +873,9 @@ object KCodeUtils {
                         }
                     } else if (v.default.startsWith("\$loopitem")) {
                         if(isFromArray) {
-                            code += "${base}[\"${name}\"] = KCU.getLoopArray${toTitleUpperCase(v.type)}(pass.loopObj[${(v.default.substringBefore(".").takeLast(1).toIntOrNull() ?: -1) - 1}], \"${def}\", intArrayOf($idcStr1))\n"
+                            code += "${base}[\"${name}\"] = KCU.getLoopArray${toTitleUpperCase(v.type)}(pass.loopObj[${(v.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1) - 1}], \"${def}\", intArrayOf($idcStr1))\n"
                         } else {
-                            code += "${base}[\"${name}\"] = KCU.getLoopItem${toTitleUpperCase(v.type)}(pass.loopObj[${(v.default.substringBefore(".").takeLast(1).toIntOrNull() ?: -1) - 1}], \"${def}\")\n"
+                            code += "${base}[\"${name}\"] = KCU.getLoopItem${toTitleUpperCase(v.type)}(pass.loopObj[${(v.default.substringBefore(".").takeLast(1).toIntOrNull() ?: 1) - 1}], \"${def}\")\n"
                         }
                     } else if (v.default.startsWith("\$req")) {
                         if(isFromArray) {

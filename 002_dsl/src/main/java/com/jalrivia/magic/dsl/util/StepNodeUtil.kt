@@ -42,8 +42,8 @@ fun ApixRule.referenceDatabase(): String {
 }
 
 fun ApixRule.referenceTables(): MutableList<String> {
-    return steps.filter { it.isDatabase }.map {
-        val statement = SQLStatementParser(it.sql).parseStatement()
+    return steps.filter { it.isDatabase && it.sql != "" && !it.sql.startsWith("$") }.map {
+        val statement = SQLStatementParser(it.sql.replace(Regex("\\{:[^}]*}"), "?")).parseStatement()
         when(statement) {
             is SQLSelectStatement -> "${statement.select.queryBlock.from}"
             is SQLInsertStatement -> "${statement.tableName}"

@@ -1,0 +1,120 @@
+package com.jalrivia.magic.dsl
+
+import com.jalrivia.kotlin.common.checkObjMapper
+import com.jalrivia.kotlin.common.objMapper
+import com.jalrivia.magic.dsl.gen.APIGenerator
+import com.jalrivia.magic.dsl.gen.GenCode
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+
+class APIGeneratorTest {
+    private fun gen(steps: List<Map<String, Any>>, api: Map<String, Any> = mapOf("path" to "/t", "method" to "GET"), rule: Map<String, Any> = emptyMap()): GenCode {
+        checkObjMapper()
+        return APIGenerator.generateAPICode(objMapper.writeValueAsString(mapOf("rule" to rule + mapOf("api" to api, "steps" to steps))))
+    }
+
+    private fun data(id: String, sql: String, vararg extra: Pair<String, Any>) =
+        mapOf("graphId" to id, "stepType" to "data", "isDatabase" to true, "databaseCode" to "db", "sql" to sql) + extra
+
+    @Test
+    fun generatesTheSamplesEndToEnd() {
+        val orders = APIGenerator.generateAPICode(File("../example/orders.json"))
+        assertEquals("shopdb", orders.refDatabase)
+        assertEquals(listOf("orders"), orders.refTables)
+        assertEquals("", orders.refRedis)
+        assertEquals(listOf("orderLock"), orders.refGlobal)
+        val code = orders.scriptCode
+        assertContains(code, "var _sql0 = \"select id, name from orders where shop = ? limit 10\"")
+        assertContains(code, "KCU.fetchRows(rs, 50)")
+        assertContains(code, "_url = _url.replace(\"{id}\", KCU.getLoopItemString(pass.loopObj[0], \"\\\$loopitem1.id\"))")
+        assertContains(code, "var loopObj: MutableList<Any?>")
+        assertContains(code, "G[\"orderLock\"] = true")
+        assertContains(code, "val v1 = KCU.getExpressValue<Int>(runtimePool, \"\\\$req.query.limit\")")
+
+        val users = APIGenerator.generateAPICode(File("../example/users.json"))
+        assertEquals("r1", users.refRedis)
+        assertEquals(listOf("users"), users.refTables)
+        assertContains(users.scriptCode, "gInvoke<MutableMap<String, Any?>>(\"userStatus\", token0)")
+        assertContains(users.scriptCode, "rm.set(\"userLock\", \"true\")")
+        assertContains(users.scriptCode, "call.response.cookies.append(name = \"sid\"")
+    }
+
+    @Test
+    fun dataStepParametersTransactionsAndExpressionSql() {
+        val g = gen(listOf(
+            data("d1", "", "transBegin" to true),
+            data("d2", "insert into items (a, b) values ({:a}, {:b|\$req.query.b})", "prevIds" to listOf("d1")),
+            data("d3", "\$req.query.sql", "prevIds" to listOf("d2")),
+            data("d4", "delete from logs where id = {:id|7}", "prevIds" to listOf("d3")),
+            data("d5", "", "transEnd" to true, "prevIds" to listOf("d4")),
+        ))
+        assertEquals(listOf("items", "logs"), g.refTables)
+        val code = g.scriptCode
+        assertContains(code, "pass.tx = db_0.transactionManager.currentTransaction")
+        assertContains(code, "var _sql0 = \"insert into items (a, b) values (?, ?)\"")
+        assertContains(code, "_arg1 = KCU.getExpressValue<Any>(runtimePool, \"\\\$req.query.b\")")
+        assertContains(code, "_arg0 = \"7\"")
+        assertContains(code, "Statement.RETURN_GENERATED_KEYS")
+        assertContains(code, "var _sql0 = KCU.getExpressValue<String>(runtimePool, \"\\\$req.query.sql\")")
+        assertContains(code, "return RuntimeException(\"没有开启过事务，不能结束\")")
+    }
+
+    @Test
+    fun conditionStepPredicatesAndSwitch() {
+        val switch = gen(listOf(
+            mapOf("graphId" to "c1", "stepType" to "condition", "predicate" to listOf(mapOf("type" to "switch", "key" to "\$req.query.m",
+                "cases" to listOf(mapOf("operator" to "==", "value" to "a", "thenGraphId" to "e1"), mapOf("isDefault" to true, "thenGraphId" to "e2"))))),
+            mapOf("graphId" to "e1", "stepType" to "end"), mapOf("graphId" to "e2", "stepType" to "end"),
+        )).scriptCode
+        assertContains(switch, "if (KCU.getReqString(reqMap, \"\\\$req.query.m\") == \"a\") {\n        val _err0 = Stepe1(call, pass)")
+        assertContains(switch, "} else {\n        val _err0 = Stepe2(call, pass)")
+
+        val many = gen(listOf(
+            mapOf("graphId" to "c1", "stepType" to "condition", "predicateType" to 1, "thenGraphId" to "e1", "predicate" to listOf(
+                mapOf("enabled" to true, "key" to "\$req.query.n", "isRegex" to true, "value" to "^\\d+$"),
+                mapOf("enabled" to true, "key" to "\$x.y", "operator" to "%2", "value" to "1"),
+                mapOf("enabled" to false, "key" to "\$req.query.z", "operator" to "nil"))),
+            mapOf("graphId" to "e1", "stepType" to "end"),
+        )).scriptCode
+        assertContains(many, "if (KCU.regExpMatch(\"^\\\\d+\\\$\", KCU.getReqString(reqMap, \"\\\$req.query.n\")) || KCU.getExpressValue<String>(runtimePool, \"\\\$x.y\") % 2 == \"1\") {")
+        assertFalse(many.contains("req.query.z"))
+    }
+
+    @Test
+    fun serviceStepMethodsAndParameters() {
+        val code = gen(listOf(
+            mapOf("graphId" to "h1", "stepType" to "service", "method" to "PUT", "protocol" to "HTTP", "domain" to "a.local", "path" to "/u/{id}", "parameters" to listOf(
+                mapOf("name" to "id", "in" to "path", "default" to "\$loopitem2.id"),
+                mapOf("name" to "n", "in" to "form", "type" to "int", "default" to "3"),
+                mapOf("name" to "b", "in" to "body", "schema" to mapOf("properties" to mapOf(
+                    "o" to mapOf("name" to "o", "in" to "body", "type" to "object", "properties" to mapOf("x" to mapOf("name" to "x", "type" to "string", "default" to "\$loopitem.x")))))))),
+            mapOf("graphId" to "h2", "prevIds" to listOf("h1"), "stepType" to "service", "method" to "DELETE", "protocol" to "http", "path" to "/d",
+                "parameters" to listOf(mapOf("name" to "tk", "in" to "header"))),
+        )).scriptCode
+        assertContains(code, "var _url = \"http://\${_domain}/u/{id}\"")
+        assertContains(code, "KCU.getLoopItemString(pass.loopObj[1], \"\\\$loopitem2.id\")")
+        assertContains(code, "_body[\"n\"] = \"3\".toIntOrNull() ?: 0")
+        assertContains(code, "(_body[\"o\"] as MutableMap<String, Any?>)[\"x\"] = KCU.getLoopItemString(pass.loopObj[0], \"\\\$loopitem.x\")")
+        assertContains(code, "val _hrsp0 = httpPut(_url, _header0, _pm, _body)")
+        assertContains(code, "_header0[\"tk\"] = call.request.queryParameters[\"tk\"] ?: \"\"")
+        assertContains(code, "val _hrsp0 = httpDelete(_url, _header0, _pm)")
+    }
+
+    @Test
+    fun generatedErrorsForScriptLoopAndEmptyRule() {
+        val script = gen(listOf(mapOf("graphId" to "s1", "stepType" to "script", "script" to mapOf("language" to "lua", "script" to "x")))).scriptCode
+        assertContains(script, "return IllegalArgumentException(\"不支持的脚本语言\")")
+        val kotlin = gen(listOf(mapOf("graphId" to "s1", "stepType" to "script", "script" to mapOf("language" to "kotlin", "script" to "\"a\$b\"")))).scriptCode
+        assertContains(kotlin, "val vx0 = SIS.runKotlinCode<Any>(scriptCode, params)")
+        assertContains(kotlin, "params[\"location\"] = Location.new(call)")
+
+        val loop = gen(listOf(mapOf("graphId" to "l1", "stepType" to "loop", "loopBegin" to true, "loopType" to "forEach", "loopVariable" to "[1,2]"))).scriptCode
+        assertContains(loop, "for (_loopVar0 in \"[1,2]\".toObj<List<Any?>>()) {")
+        assertContains(loop, "return RuntimeException(\"循环开始节点[l1]没有匹配的循环结束节点\")")
+
+        assertContains(gen(emptyList()).scriptCode, "call.respond(Result.errorNoData(code = 500, message = \"没有编排步骤\"))")
+    }
+}

@@ -469,7 +469,7 @@ object KCodeUtils {
             return if (permitNil) {
                 null
             } else {
-                getBaseDefaultValue(v, type) as T
+                getBaseDefaultValue(v, type) as T?
             }
         } else {
             val ( v2, err2 ) = parseValue<T>(v)
@@ -477,7 +477,7 @@ object KCodeUtils {
                 if (permitNil) {
                     v2
                 } else {
-                    getBaseDefaultValue(v2, type) as T
+                    getBaseDefaultValue(v2, type) as T?
                 }
             } else {
                 v2
@@ -510,12 +510,12 @@ object KCodeUtils {
             if (t[0] == '#') {
                 value?.let {
                     if (it is Array<*> || it is List<*>) {
-                        vMap[t] = value
+                        vMap[t.drop(1)] = value
                     } else {
                         return RuntimeException("被设置的值不是数组")
                     }
                 } ?: let {
-                    vMap[t] = null
+                    vMap[t.drop(1)] = null
                 }
             } else {
                 if (i == tokens.size - 1) {
@@ -1452,8 +1452,8 @@ object KCodeUtils {
             val itemStr = "$item"
             return if(array is String) {
                 array.contains(itemStr)
-            } else if (array is Array<*>) {
-                val arr = array.map { "$it" }
+            } else if (array is Array<*> || array is List<*>) {
+                val arr = (if (array is Array<*>) array.toList() else array as List<*>).map { "$it" }
                 return arr.contains(itemStr)
             } else {
                 false

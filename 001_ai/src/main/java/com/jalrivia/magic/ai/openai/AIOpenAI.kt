@@ -3,6 +3,7 @@ package com.jalrivia.magic.ai.openai
 import com.aallam.openai.api.http.Timeout
 import com.aallam.openai.client.OpenAI
 import com.aallam.openai.client.OpenAIConfig
+import com.aallam.openai.client.OpenAIHost
 import com.jalrivia.magic.ai.AIMessage
 import com.jalrivia.magic.ai.AIModel
 import com.jalrivia.magic.ai.AIRequest
@@ -11,10 +12,11 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.runBlocking
 
-class AIOpenAI(modelName: String, val token: String) : AIModel(modelName) {
+class AIOpenAI(modelName: String, val token: String, val baseUrl: String = OpenAIHost.OpenAI.baseUrl) : AIModel(modelName) {
     private val config: OpenAIConfig = OpenAIConfig(
         token = token,
-        timeout = Timeout(null, null, 60.toDuration(DurationUnit.SECONDS))
+        timeout = Timeout(null, null, 60.toDuration(DurationUnit.SECONDS)),
+        host = OpenAIHost(baseUrl = baseUrl)
     )
     private val openAI: OpenAI = OpenAI(config)
 

@@ -1,5 +1,6 @@
 package com.jalrivia.magic.ai.wenxin
 
+import com.baidubce.qianfan.core.QianfanConfig
 import com.google.common.cache.Cache
 import com.google.common.cache.CacheBuilder
 import com.jalrivia.kotlin.common.HttpMethod
@@ -16,7 +17,7 @@ val tokenCache: Cache<String, String> = CacheBuilder.newBuilder()
 fun getAccessToken(apiKey: String, secret: String): String {
     return tokenCache.get("baidu_access_token") {
         val jsonRet = (http {
-            url = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=$apiKey&client_secret=$secret"
+            url = "${QianfanConfig.getBaseUrl()}/oauth/2.0/token?grant_type=client_credentials&client_id=$apiKey&client_secret=$secret"
             method = HttpMethod.POST
             mimeType = "application/json"
         }?: "{}")

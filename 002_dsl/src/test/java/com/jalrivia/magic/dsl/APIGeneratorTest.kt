@@ -104,6 +104,16 @@ class APIGeneratorTest {
     }
 
     @Test
+    fun endStepObjectResponse() {
+        val code = gen(listOf(mapOf("graphId" to "e", "stepType" to "end", "responses" to mapOf("schema" to mapOf("type" to "object", "properties" to mapOf(
+            "l" to mapOf("name" to "l", "type" to "array", "subtype" to "string", "default" to "\$resp.data.#l"),
+            "o" to mapOf("name" to "o", "type" to "object", "properties" to mapOf("k" to mapOf("name" to "k", "type" to "float", "default" to "\$req.query.k"))))))))).scriptCode
+        assertContains(code, "arrl = KCU.getResponseStringArray(respMap, \"\\\$resp.data.#l\")\n")
+        assertContains(code, "(_response[\"o\"] as MutableMap<String, Any?>)[\"k\"] = KCU.getExpressValue<Double>(runtimePool, \"\\\$req.query.k\")")
+        assertContains(code, "call.respond(_response)")
+    }
+
+    @Test
     fun generatedErrorsForScriptLoopAndEmptyRule() {
         val script = gen(listOf(mapOf("graphId" to "s1", "stepType" to "script", "script" to mapOf("language" to "lua", "script" to "x")))).scriptCode
         assertContains(script, "return IllegalArgumentException(\"不支持的脚本语言\")")

@@ -1350,7 +1350,7 @@ object KCodeUtils {
                     }\", intArrayOf($idcStr2)))\n"
                     code += "}\n"
                 } else if (gId.startsWith("resp")) {
-                    code += "arr${prop.name} = KCU.getResponse${toTitleUpperCase(typ)}Array(respMap, \"${toKtLiteral(prop.default)}\"))\n"
+                    code += "arr${prop.name} = KCU.getResponse${toTitleUpperCase(typ)}Array(respMap, \"${toKtLiteral(prop.default)}\")\n"
                 } else {
                     code += "for ($idc in 0 until KCU.getResponseArrayCount(__map${gId}, \"${
                         toKtLiteral(countKey)

@@ -51,7 +51,7 @@ object TinyGguf {
         out.bytes.write("GGUF".toByteArray())
         out.u32(3)
         out.u64(tensors.size.toLong())
-        val kvs = mutableListOf<Pair<String, Out.() -> Unit>>(
+        val kvs = listOf<Pair<String, Out.() -> Unit>>(
             "general.architecture" to { u32(8); str("llama") },
             "llama.context_length" to { u32(4); u32(128) },
             "llama.embedding_length" to { u32(4); u32(EMBD) },

@@ -75,11 +75,11 @@ class APIGeneratorTest {
         val many = gen(listOf(
             mapOf("graphId" to "c1", "stepType" to "condition", "predicateType" to 1, "thenGraphId" to "e1", "predicate" to listOf(
                 mapOf("enabled" to true, "key" to "\$req.query.n", "isRegex" to true, "value" to "^\\d+$"),
-                mapOf("enabled" to true, "key" to "\$x.y", "operator" to "%2", "value" to "1"),
+                mapOf("enabled" to true, "key" to "\$req.query.qty", "operator" to "%3", "value" to "0"),
                 mapOf("enabled" to false, "key" to "\$req.query.z", "operator" to "nil"))),
             mapOf("graphId" to "e1", "stepType" to "end"),
         )).scriptCode
-        assertContains(many, "if (KCU.regExpMatch(\"^\\\\d+\\\$\", KCU.getReqString(reqMap, \"\\\$req.query.n\")) || KCU.getExpressValue<String>(runtimePool, \"\\\$x.y\") % 2 == \"1\") {")
+        assertContains(many, "if (KCU.regExpMatch(\"^\\\\d+\\\$\", KCU.getReqString(reqMap, \"\\\$req.query.n\")) || KCU.getReqInt(reqMap, \"\\\$req.query.qty\") % 3 == (\"0\".toIntOrNull() ?: 0)) {")
         assertFalse(many.contains("req.query.z"))
     }
 
@@ -116,7 +116,8 @@ class APIGeneratorTest {
     @Test
     fun generatedErrorsForScriptLoopAndEmptyRule() {
         val script = gen(listOf(mapOf("graphId" to "s1", "stepType" to "script", "script" to mapOf("language" to "lua", "script" to "x")))).scriptCode
-        assertContains(script, "return IllegalArgumentException(\"不支持的脚本语言\")")
+        assertContains(script, "return IllegalArgumentException(\"不支持的脚本语言\")\n}\n")
+        assertFalse(script.contains("vx0"))
         val kotlin = gen(listOf(mapOf("graphId" to "s1", "stepType" to "script", "script" to mapOf("language" to "kotlin", "script" to "\"a\$b\"")))).scriptCode
         assertContains(kotlin, "val vx0 = SIS.runKotlinCode<Any>(scriptCode, params)")
         assertContains(kotlin, "params[\"location\"] = Location.new(call)")

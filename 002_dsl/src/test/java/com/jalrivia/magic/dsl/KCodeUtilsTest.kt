@@ -132,7 +132,7 @@ class KCodeUtilsTest {
         assertEquals("KCU.getReqString(reqMap, \"\\\$req.query.a\") == \"1\"", genCondition("\$req.query.a", "1", "=="))
         assertEquals("KCU.getMQTTString(pass.mqttObj, \"\\\$mqtt.x\") != KCU.getLoopItemString(pass.loopObj[1], \"\\\$loopitem2.y\")", genCondition("\$mqtt.x", "\$loopitem2.y", "!="))
         assertEquals("KCU.parseFloatSimple(KCU.getResponseString(__maps1, \"\\\$s1.\\\$resp.n\")) >= KCU.parseFloatSimple(\"3\")", genCondition("\$s1.\$resp.n", "3", ">="))
-        assertEquals("KCU.getResponseString(respMap, \"\\\$resp.n\")%3 != \"0\"", genCondition("\$resp.n", "0", "!%3"))
+        assertEquals("KCU.getResponseInt(respMap, \"\\\$resp.n\")%3 != (\"0\".toIntOrNull() ?: 0)", genCondition("\$resp.n", "0", "!%3"))
         assertEquals("!KCU.itemInArray(KCU.getExpressValue<String>(runtimePool, \"\\\$v\"), \"[1,2]\".toObj<List<Any?>>())", genCondition("\$v", "[1,2]", "!in"))
         assertEquals("KCU.arrayContainsItem(KCU.getReqArray(reqMap, \"\\\$req.data.#l\"), \"a\")", genCondition("\$req.data.#l", "a", "inc"))
         assertEquals("KCU.isNil(runtimePool, \"\\\$v\")", genCondition("\$v", "", "nil"))

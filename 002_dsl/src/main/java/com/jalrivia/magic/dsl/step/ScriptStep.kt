@@ -17,7 +17,7 @@ class ScriptStep(
 
         val ss = arrayOf("kotlin", "java", "javascript", "groovy")
         if (language !in ss) {
-            code += "return IllegalArgumentException(\"不支持的脚本语言\")\n"
+            return code + "return IllegalArgumentException(\"不支持的脚本语言\")\n}\n"
         }
 
         if (scriptCode != "") {

@@ -13,15 +13,15 @@ fun opNotEqual(key: String, value: String, op: String): String {
 }
 
 fun opModEqual(key: String, value: String, op: String): String {
-    val leftOp = oper(key)
-    val rightOp = oper(value)
+    val leftOp = operMod(key)
+    val rightOp = operMod(value)
     val modOp = op.replace("%", "")
     return "${leftOp}%${modOp} == ${rightOp}"
 }
 
 fun opModNotEqual(key: String, value: String, op: String): String {
-    val leftOp = oper(key)
-    val rightOp = oper(value)
+    val leftOp = operMod(key)
+    val rightOp = operMod(value)
     val modOp = op.replace("!%", "")
     return "${leftOp}%${modOp} != ${rightOp}"
 }

@@ -9,6 +9,7 @@ import com.jalrivia.magic.stubs.AIStubServer
 import java.net.URI
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 
 class RemoteModelsTest {
@@ -39,6 +40,7 @@ class RemoteModelsTest {
         val chat = ai.chat(req)
         assertEquals(echo, chat.text)
         assertEquals(listOf("USER" to "hi there", "ASSISTANT" to "hello", "USER" to "how are you", "ASSISTANT" to echo), chat.history?.map { it.role to it.text })
+        assertContains(ai.chat(req.copy(messages = listOf(AIMessage("bot", "x")))).error, "IllegalArgumentException")
     }
 
     @Test
@@ -49,18 +51,32 @@ class RemoteModelsTest {
     }
 
     @Test
-    fun wenXinGenerateByChatCompletionAndChatByCompletion() {
+    fun wenXinGenerateByCompletionAndChatWithHistoryByChatCompletion() {
         val ai = AIWenXinYiYan("ernie", "ak", "sk")
-        assertEquals(AIResponse(echo, 10), ai.generate(req))
-        assertEquals(AIResponse(echo, 7), ai.chat(req))
+        assertEquals(AIResponse(echo, 7), ai.generate(req))
+        // the history's words count in the prompt tokens only when chat sends it
+        assertEquals(AIResponse(echo, 10), ai.chat(req))
         assertEquals(1, stub.hits.keys.count { it.startsWith("/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/") })
         assertEquals(1, stub.hits.keys.count { it.startsWith("/rpc/2.0/ai_custom/v1/wenxinworkshop/completions/") })
     }
 
     @Test
-    fun accessTokenIsFetchedOnceAndCached() {
+    fun accessTokenIsFetchedOnceAndCachedPerAccount() {
         assertEquals("token-key1", getAccessToken("key1", "secret1"))
         assertEquals("token-key1", getAccessToken("key1", "secret1"))
-        assertEquals(1, stub.hits["/oauth/2.0/token"]?.get())
+        assertEquals("token-key2", getAccessToken("key2", "secret2"))
+        assertEquals(2, stub.hits["/oauth/2.0/token"]?.get())
+    }
+
+    @Test
+    fun failedTokenRequestIsNotCached() {
+        stub.stop()
+        assertEquals("", getAccessToken("key3", "secret3"))
+        val again = AIStubServer(stub.port).start()
+        try {
+            assertEquals("token-key3", getAccessToken("key3", "secret3"))
+        } finally {
+            again.stop()
+        }
     }
 }

@@ -7,7 +7,7 @@ import com.jalrivia.magic.ai.AIResponse
 import de.kherud.llama.LlamaModel
 import de.kherud.llama.ModelParameters
 
-class AILlamaCpp(modelName: String, val filePath: String): AIModel(modelName) {
+class AILlamaCpp(modelName: String, val filePath: String): AIModel(modelName), AutoCloseable {
 
     private val modelParams = ModelParameters()
         .setNGpuLayers(43)
@@ -28,7 +28,7 @@ class AILlamaCpp(modelName: String, val filePath: String): AIModel(modelName) {
             val ret = iterable.toList()
             return AIResponse(
                 text = ret.joinToString("") { it.text },
-                token = ret.sumOf { it.token }.toLong(),
+                token = ret.size.toLong(),
             )
         } catch (e: Exception) {
             return AIResponse(error = e.toString())
@@ -38,4 +38,6 @@ class AILlamaCpp(modelName: String, val filePath: String): AIModel(modelName) {
     override fun chat(req: AIRequest): AIResponse {
         return generate(req)
     }
+
+    override fun close() = model.close()
 }

@@ -28,14 +28,14 @@ class AIOllama(modelName: String, val host: String) : AIModel(modelName) {
     override fun chat(req: AIRequest): AIResponse {
         val opt = req.toOptions()
 
-        val msg = req.messages?.map { OllamaChatMessage(OllamaChatMessageRole.valueOf(it.role.uppercase()), it.text) }?.toMutableList() ?: ArrayList()
-        msg.add(OllamaChatMessage(OllamaChatMessageRole.USER, req.prompt))
-        val chatReq = OllamaChatRequestModel(req.model, msg).apply {
-            this.options = opt.optionsMap
-            this.isStream = false
-        }
-
         try {
+            val msg = req.messages?.map { OllamaChatMessage(OllamaChatMessageRole.valueOf(it.role.uppercase()), it.text) }?.toMutableList() ?: ArrayList()
+            msg.add(OllamaChatMessage(OllamaChatMessageRole.USER, req.prompt))
+            val chatReq = OllamaChatRequestModel(req.model, msg).apply {
+                this.options = opt.optionsMap
+                this.isStream = false
+            }
+
             val ret = ollama.chat(chatReq)
             val chatHistory = ret.chatHistory.map { AIMessage(it.role.toString(), it.content)}
             return AIResponse(ret.response, ret.response.length.toLong(), history = chatHistory)

@@ -20,10 +20,10 @@ class AIWenXinYiYan(
     }
 
     override fun generate(req: AIRequest): AIResponse {
-        val chatReq = req.toChatRequest()
+        val compReq = req.toCompletionRequest()
 
         try {
-            val resp = this.qianfan.chatCompletion(chatReq)
+            val resp = this.qianfan.completion(compReq)
             return AIResponse(resp.result, resp.usage.totalTokens.toLong())
         } catch (ex: Exception) {
             return AIResponse(error = ex.toString())
@@ -31,9 +31,9 @@ class AIWenXinYiYan(
     }
 
     override fun chat(req: AIRequest): AIResponse {
-        val compReq = req.toCompletionRequest()
+        val chatReq = req.toChatRequest()
         try {
-            val ret = this.qianfan.completion(compReq)
+            val ret = this.qianfan.chatCompletion(chatReq)
 
             return AIResponse(ret.result, ret.usage.totalTokens.toLong())
         } catch (ex: Exception) {

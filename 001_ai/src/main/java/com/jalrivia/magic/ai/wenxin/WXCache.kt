@@ -15,7 +15,8 @@ val tokenCache: Cache<String, String> = CacheBuilder.newBuilder()
     .build<String, String>()
 
 fun getAccessToken(apiKey: String, secret: String): String {
-    return tokenCache.get("baidu_access_token") {
+    val key = "baidu_access_token:$apiKey:$secret"
+    return tokenCache.get(key) {
         val jsonRet = (http {
             url = "${QianfanConfig.getBaseUrl()}/oauth/2.0/token?grant_type=client_credentials&client_id=$apiKey&client_secret=$secret"
             method = HttpMethod.POST
@@ -23,5 +24,5 @@ fun getAccessToken(apiKey: String, secret: String): String {
         }?: "{}")
 
         return@get jsonRet.toObj<Map<String, Any>>()["access_token"] as? String ?: ""
-    }
+    }.also { if (it.isEmpty()) tokenCache.invalidate(key) }
 }

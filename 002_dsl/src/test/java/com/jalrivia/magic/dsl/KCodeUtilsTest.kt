@@ -2,7 +2,10 @@ package com.jalrivia.magic.dsl
 
 import com.jalrivia.magic.dsl.step.genCondition
 import com.jalrivia.magic.dsl.util.KCodeUtils as KCU
+import java.lang.reflect.Proxy
 import java.sql.DriverManager
+import java.sql.ResultSet
+import java.sql.ResultSetMetaData
 import java.sql.Timestamp
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -86,6 +89,10 @@ class KCodeUtilsTest {
         assertEquals("4", KCU.getResponseArrayString(step, "\$s1.\$resp.data.#orders.#items.n", intArrayOf(0, 0)))
         assertEquals(2, KCU.getLoopArrayCount(mapOf("ids" to listOf(1, 2)), "\$loopitem1.#ids", intArrayOf()))
         assertEquals(2, KCU.getMQTTArrayInt(mapOf("ids" to listOf(1, 2)), "\$mqtt.#ids", intArrayOf(1)))
+        // lists answer indexes and counts like arrays, and an object item is returned whole
+        assertEquals<Map<String, Any?>?>(mapOf("id" to 1), KCU.getMQTTArrayObject(mapOf("l" to listOf(mapOf("id" to 1))), "\$mqtt.#l", intArrayOf(0)))
+        assertEquals("b", KCU.getMQTTString(mapOf("ids" to listOf("a", "b")), "\$mqtt.#ids[1]"))
+        assertEquals(2, KCU.getMQTTInt(mapOf("ids" to listOf(1, 2)), "\$mqtt.#ids.count"))
     }
 
     @Test
@@ -97,6 +104,14 @@ class KCodeUtilsTest {
                 val rows = st.executeQuery("select * from t order by id").use { KCU.fetchRows(it, 2) }
                 assertEquals(2, rows.size)
                 assertEquals(mapOf("ID" to 1, "NAME" to "a", "PRICE" to java.math.BigDecimal("2.50"), "OK" to true, "AT" to Timestamp.valueOf("2024-01-02 03:04:05"), "BIG" to 9L), rows[0])
+
+                // a driver that reports the column as LocalDateTime keeps its time of day
+                val rs = st.executeQuery("select at from t where id = 1")
+                val meta = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ResultSetMetaData::class.java)) { _, m, a ->
+                    if (m.name == "getColumnClassName") "java.time.LocalDateTime" else m.invoke(rs.metaData, *(a ?: arrayOf())) } as ResultSetMetaData
+                val local = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ResultSet::class.java)) { _, m, a ->
+                    if (m.name == "getMetaData") meta else m.invoke(rs, *(a ?: arrayOf())) } as ResultSet
+                assertEquals(listOf(mapOf("AT" to Timestamp.valueOf("2024-01-02 03:04:05"))), KCU.fetchRows(local, 1))
             }
         }
     }

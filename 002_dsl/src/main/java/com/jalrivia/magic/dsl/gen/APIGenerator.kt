@@ -153,13 +153,13 @@ object APIGenerator {
         code += "val r = APP.plugin(Routing)\n"
         code += "r.${mthd}${if (arrayOf("post", "put").contains(mthd)) "<MutableMap<String, Any?>>" else ""}(\"${rule.api.path}\") {\n"
         if (rule.mutex) {
-            // the mutex flag lives either in redis or in the global map G
+            // the mutex flag lives either in redis or in the global map G; it is checked and set in one synchronized block
             if (rule.mutexInRedis) {
                 rule.mutexRedisCode
                 code += "val rm = try { RM[\"${rule.mutexRedisCode}\"] } catch (e: Throwable) { RCM[\"${rule.mutexRedisCode}\"] }\n"
-                code += "val inMutex = rm.get(\"${rule.mutexKey}\") == \"true\"\n"
+                code += "val inMutex = synchronized(rm) { (rm.get(\"${rule.mutexKey}\") == \"true\").also { if (!it) rm.set(\"${rule.mutexKey}\", \"true\") } }\n"
             } else {
-                code += "val inMutex = \"\${G[\"${rule.mutexKey}\"]}\" == \"true\"\n"
+                code += "val inMutex = synchronized(G) { (\"\${G[\"${rule.mutexKey}\"]}\" == \"true\").also { if (!it) G[\"${rule.mutexKey}\"] = true } }\n"
             }
 
             code += "if (inMutex) {\n"
@@ -167,7 +167,8 @@ object APIGenerator {
             code += "return@${mthd}\n"
             code += "}\n"
 
-            code += if (rule.mutexInRedis) "rm.set(\"${rule.mutexKey}\", \"true\")\n" else "G[\"${rule.mutexKey}\"] = true\n"
+            // from here on the flag is reset however the request ends
+            code += "try {\n"
         }
 
         if (rule.api.requireLogin) {
@@ -187,7 +188,9 @@ object APIGenerator {
         code += "val _inst${apiName} = Apix${apiName}()\n"
         code += "_inst${apiName}.doAPI(call${if (arrayOf("post", "put").contains(mthd)) ",it" else ""})\n"
         if (rule.mutex) {
+            code += "} finally {\n"
             code += if (rule.mutexInRedis) "rm.set(\"${rule.mutexKey}\", \"false\")\n" else "G[\"${rule.mutexKey}\"] = false\n"
+            code += "}\n"
         }
         code += "}\n"
         code += "}\n"

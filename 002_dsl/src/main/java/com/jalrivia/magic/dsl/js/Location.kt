@@ -1,5 +1,6 @@
 package com.jalrivia.magic.dsl.js
 
+import io.ktor.http.URLProtocol
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.origin
 import io.ktor.server.request.host
@@ -30,7 +31,9 @@ data class Location(
                 port = call.request.port(),
                 pathname = call.request.path(),
                 search = query,
-                origin = "${call.request.origin.scheme.lowercase()}://${call.request.host()}",
+                // like a browser's location.origin: the port only where it is not the scheme's default
+                origin = "${call.request.origin.scheme.lowercase()}://${call.request.host()}" +
+                    if (call.request.port() == URLProtocol.createOrDefault(call.request.origin.scheme).defaultPort) "" else ":${call.request.port()}",
             )
         }
     }

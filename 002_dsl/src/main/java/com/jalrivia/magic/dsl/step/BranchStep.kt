@@ -41,7 +41,8 @@ class BranchStep(
         code += "suspend fun Apix${apiName}.Step${graphId}(call: ApplicationCall, pass: ApixDataPass = ApixDataPass()): Throwable? {\n"
 
         if (predicates.isNotEmpty()) {
-            if (predicates.size == 1) {
+            // a single disabled predicate is left out like any other, on the path below
+            if (predicates.size == 1 && (predicates[0].enabled || predicates[0].type == "switch")) {
                 val pr = predicates[0]
                 val operand = pr.key
                 if (pr.type == "switch") {
@@ -108,6 +109,10 @@ class BranchStep(
                     }
                 }
 
+                // with every predicate disabled nothing is checked
+                if (predicates.none { it.enabled }) {
+                    tempCode += "true"
+                }
                 tempCode += ") {\n"
 
                 code += tempCode

@@ -37,6 +37,7 @@ class DataStep(
             code += "pass.tx?.rollback()\n"
             code += "return _err0\n"
             code += "} finally {\n"
+            code += "pass.tx?.close()\n"
             code += "pass.tx = null\n"
             code += "}\n"
         } else {
@@ -56,6 +57,7 @@ class DataStep(
         code += "_tx0 = db0.transactionManager.currentTransaction ?: db0.transactionManager.newTransaction()\n"
         code += "_localTx = true\n"
         code += "}\n"
+        code += "try {\n"
         var preSQL = sql
         val paramList = mutableListOf<Pair<String, String>>()
 
@@ -71,7 +73,7 @@ class DataStep(
             isDirectSQL = true
         } else if (preSQL.startsWith("$")) {
             // sql 全部来自于表达式
-            code += "var _sql0 = KCU.getExpressValue<String>(runtimePool, \"${preSQL.replace("$", "\\$")}\")\n"
+            code += "var _sql0 = KCU.getExpressValue<String>(runtimePool, \"${preSQL.replace("$", "\\$")}\") ?: \"\"\n"
             isDirectSQL = true
         } else {
             var t = sql
@@ -97,7 +99,7 @@ class DataStep(
             if (paramList.isNotEmpty()) {
                 code += "var _param = mutableListOf<Any?>()\n"
             }
-            code += "var _sql0 = \"${preSQL}\"\n"
+            code += "var _sql0 = \"${KCodeUtils.toKtLiteral(preSQL)}\"\n"
             val paramKey = sqlExtraParams?.associate { it.name to it } ?: mapOf()
             paramList.forEachIndexed { idx, it ->
                 code += "var _arg${idx}: Any? = null\n"
@@ -109,7 +111,7 @@ class DataStep(
                 } else if (it.second.startsWith("$")) {
                     code += "_arg${idx} = KCU.getExpressValue<Any>(runtimePool, \"${it.second.replace("$", "\\$")}\")\n"
                 } else {
-                    code += "_arg${idx} = \"${it.second.replace("$", "\\$")}\"\n"
+                    code += "_arg${idx} = \"${KCodeUtils.toKtLiteral(it.second)}\"\n"
                 }
 
                 if (paramKey.containsKey(it.second)) {
@@ -119,7 +121,9 @@ class DataStep(
                 }
                 code += "if (_arg${idx} is Array<*>) {\n"
                 code += "if (_arg${idx}.isNotEmpty()) {\n"
-                code += "_sql0 = _sql0.replace(\"?\", \"\${_arg${idx}.joinToString(\",\") { \"?\" }}\")\n"
+                // expand only this argument's placeholder: the one after the _param.size placeholders already bound
+                code += "val _at${idx} = (0.._param.size).fold(-1) { _p, _ -> _sql0.indexOf(\"?\", _p + 1) }\n"
+                code += "_sql0 = _sql0.replaceRange(_at${idx}, _at${idx} + 1, _arg${idx}.joinToString(\",\") { \"?\" })\n"
                 code += "}\n"
                 code += "_param.addAll(_arg${idx})\n"
                 code += "} else {\n"
@@ -127,7 +131,7 @@ class DataStep(
                 code += "}\n"
             }
             if (preSQL.lowercase().trim().startsWith("select ")) {
-                code += "val _data0 = _tx0.connection.use { conn ->\n"
+                code += "val _data0 = _tx0.connection.let { conn ->\n"
                 code += "conn.prepareStatement(_sql0).use { stmt ->\n"
                 if (paramList.isNotEmpty()) {
                     code += "stmt.setArguments(_param.map { a-> ArgumentExpression(a, SqlType.of<String>()!!) })\n"
@@ -140,7 +144,7 @@ class DataStep(
                 code += "(__map${gId}[\"\\\$resp\"] as MutableMap<String, Any?>)[\"data\"] = _data0\n"
             } else {
 
-                code += "val _data0 = _tx0.connection.use { conn ->\n"
+                code += "val _data0 = _tx0.connection.let { conn ->\n"
                 code += "conn.prepareStatement(_sql0, Statement.RETURN_GENERATED_KEYS).use { stmt ->\n"
                 if (paramList.isNotEmpty()) {
                     code += "stmt.setArguments(_param.map { a-> ArgumentExpression(a, SqlType.of<String>()!!) })\n"
@@ -157,8 +161,8 @@ class DataStep(
         }
 
         if (isDirectSQL) {
-            code += "if (_sql0.startsWith(\"select \")) {\n"
-            code += "val _data0 = _tx0.connection.use { conn ->\n"
+            code += "if (_sql0.lowercase().trim().startsWith(\"select \")) {\n"
+            code += "val _data0 = _tx0.connection.let { conn ->\n"
             code += "conn.prepareStatement(_sql0).use { stmt ->\n"
             code += "stmt.executeQuery().use { rs ->\n"
             code += "KCU.fetchRows(rs, $maxLines)\n"
@@ -167,7 +171,7 @@ class DataStep(
             code += "}\n"
             code += "(__map${gId}[\"\\\$resp\"] as MutableMap<String, Any?>)[\"data\"] = _data0\n"
             code += "} else {\n"
-            code += "val _data0 = _tx0.connection.use { conn ->\n"
+            code += "val _data0 = _tx0.connection.let { conn ->\n"
             code += "conn.prepareStatement(_sql0, Statement.RETURN_GENERATED_KEYS).use { stmt ->\n"
             code += "val _aff = stmt.executeUpdate()\n"
             code += "val _lastId = stmt.generatedKeys.use { ks ->\n"
@@ -185,6 +189,16 @@ class DataStep(
         code += "} catch(_err0: Throwable) {\n"
         code += "_tx0.rollback()\n"
         code += "return _err0\n"
+        code += "}\n"
+        code += "}\n"
+        code += "} catch (_err1: Throwable) {\n"
+        code += "if (_localTx) {\n"
+        code += "_tx0?.rollback()\n"
+        code += "}\n"
+        code += "throw _err1\n"
+        code += "} finally {\n"
+        code += "if (_localTx) {\n"
+        code += "_tx0?.close()\n"
         code += "}\n"
         code += "}\n"
         return code

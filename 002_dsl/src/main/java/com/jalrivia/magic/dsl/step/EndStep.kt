@@ -16,6 +16,15 @@ class EndStep(
         var code = ""
         code += "suspend fun Apix${apiName}.Step${graphId}(call: ApplicationCall, pass: ApixDataPass = ApixDataPass()): Throwable? {\n"
         code += "exited = true\n"
+        // cookies go out with the response headers, so they are set before it is sent
+        if (response.setCookie.isNotEmpty()) {
+            for (entry in response.setCookie.entries) {
+                val v = entry.value
+                if (v.default.contains(".\$resp.")) {
+                    code += "call.response.cookies.append(name = \"${v.name}\", value = KCU.getExpressValue<String>(runtimePool, \"${v.default.replace("$", "\\$")}\") ?: \"\")\n"
+                }
+            }
+        }
         val respSchema = response.schema
         if (respSchema.type == "object") {
             if (respSchema.default.startsWith("$")) {
@@ -34,15 +43,6 @@ class EndStep(
                 "val _def = \"${respSchema.default.replace("$", "\\$")}\"\n"
             }
             code += "call.respond(_def)\n"
-        }
-
-        if (response.setCookie.isNotEmpty()) {
-            for (entry in response.setCookie.entries) {
-                val v = entry.value
-                if (v.default.contains(".\$resp.")) {
-                    code += "call.response.cookies.append(name = \"${v.name}\", value = KCU.getExpressValue<String>(runtimePool, \"${v.default.replace("$", "\\$")}\"))\n"
-                }
-            }
         }
 
         code += "return null\n"

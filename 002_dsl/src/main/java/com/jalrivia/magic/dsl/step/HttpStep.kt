@@ -197,7 +197,7 @@ class HttpStep(
         } else if (p.default.startsWith("$")) {
             "_pm[\"${p.name}\"] = KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {
-            "_pm[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\"\n"
+            "_pm[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\"\n"
         }
         return code
     }
@@ -214,7 +214,7 @@ class HttpStep(
         } else if (p.default.startsWith("$")) {
             "_url = _url.replace(\"{${p.name}}\", KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\"))\n"
         } else {
-            "_url = _url.replace(\"{${p.name}}\", \"${p.default.replace("$", "\\$")}\")\n"
+            "_url = _url.replace(\"{${p.name}}\", \"${KCodeUtils.toKtLiteral(p.default)}\")\n"
         }
         return code
     }
@@ -222,7 +222,7 @@ class HttpStep(
     private fun genReqParamInHeader(p: ApixParameter): String {
         var code = ""
         code += if (p.default == "") {
-            "_header0[\"${p.name}\"] = call.request.queryParameters[\"${p.name}\"] ?: \"\"\n"
+            "_header0[\"${p.name}\"] = call.request.headers[\"${p.name}\"] ?: \"\"\n"
         } else if (p.default.startsWith("\$mqtt")) {
             "_header0[\"${p.name}\"] = KCU.getMQTTString(pass.mqttObj, \"${p.default.replace("$", "\\$")}\")\n"
         } else if (p.default.startsWith("\$loopitem")) {
@@ -231,7 +231,7 @@ class HttpStep(
         } else if (p.default.startsWith("$")) {
             "_header0[\"${p.name}\"] = KCU.getExpressValue<String>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {
-            "_header0[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\"\n"
+            "_header0[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\"\n"
         }
         return code
     }
@@ -349,10 +349,10 @@ class HttpStep(
             "_body[\"${p.name}\"] = KCU.getExpressValue<${toTitleUpperCase(p.type)}>(runtimePool, \"${p.default.replace("$", "\\$")}\")\n"
         } else {
             when (p.type) {
-                "string" -> { "_body[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\"\n" }
-                "int" -> { "_body[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\".toIntOrNull() ?: 0\n" }
-                "bool" -> { "_body[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\".toBooleanStrictOrNull() ?: false\n" }
-                "float" -> { "_body[\"${p.name}\"] = \"${p.default.replace("$", "\\$")}\".toDoubleOrNull() ?: 0.0\n" }
+                "string" -> { "_body[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\"\n" }
+                "int" -> { "_body[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\".toIntOrNull() ?: 0\n" }
+                "bool" -> { "_body[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\".toBooleanStrictOrNull() ?: false\n" }
+                "float" -> { "_body[\"${p.name}\"] = \"${KCodeUtils.toKtLiteral(p.default)}\".toDoubleOrNull() ?: 0.0\n" }
                 else -> { "" }
             }
         }

@@ -83,7 +83,7 @@ class LoopStep(
                 code += "for (_loopId0 in 0 until 0) {\n"
                 code += "var _loopVar0: Any? = null\n"
             } else {
-                code += "for (_loopVar0 in \"${loopVariable.replace("$", "\\$")}\".toObj<List<Any?>>()) {\n"
+                code += "for (_loopVar0 in \"${KCodeUtils.toKtLiteral(loopVariable)}\".toObj<List<Any?>>()) {\n"
             }
             code += "__map$graphId[\"loopitem\"] = _loopVar0\n"
             code += "val _err0 = KCU.setExpressValue<Any>(runtimePool, \"\\\$loopitem\", _loopVar0)\n"
@@ -162,27 +162,28 @@ class LoopStep(
             val key = p.key
             if (p.isRegex) {
                 expr += if (key.startsWith("\$mqtt")) {
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getMQTTString(pass.mqttObj, \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getMQTTString(pass.mqttObj, \"${key.replace("$", "\\$")}\"))"
                 } else if (key.startsWith("\$loopitem")) {
                     val loopObjIndex = key.substringBefore(".").takeLast(1).toIntOrNull() ?: 1
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getLoopItemString(pass.loopObj[${loopObjIndex - 1}], \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getLoopItemString(pass.loopObj[${loopObjIndex - 1}], \"${key.replace("$", "\\$")}\"))"
                 } else if (key.startsWith("\$req.")) {
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getReqString(reqMap, \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getReqString(reqMap, \"${key.replace("$", "\\$")}\"))"
                 } else if (key.startsWith("\$resp.")) {
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getResponseString(respMap, \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getResponseString(respMap, \"${key.replace("$", "\\$")}\"))"
                 } else if(key.contains(".\$resp.")) {
                     val gId = key.split(".")[0].drop(1)
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getResponseString(__map$gId, \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getResponseString(__map$gId, \"${key.replace("$", "\\$")}\"))"
                 } else if (key.startsWith("\$")) {
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", KCU.getExpressValue<String>(runtimePool, \"${key.replace("$", "\\$")}\"))"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", KCU.getExpressValue<String>(runtimePool, \"${key.replace("$", "\\$")}\"))"
                 } else {
-                    "KCU.regExpMatch(\"${p.value.replace("\\", "\\\\")}\", \"${key.replace("$", "\\$")}\")"
+                    "KCU.regExpMatch(\"${KCodeUtils.toKtLiteral(p.value)}\", \"${key.replace("$", "\\$")}\")"
                 }
             } else {
                 expr += genCondition(key, p.value, p.operator)
             }
         }
-        code += "if (!($expr)) {\n"
+        // no predicate: the loop runs once, as a do-while whose condition is false
+        code += "if (!(${expr.ifEmpty { "false" }})) {\n"
         code += if (isContinue) {
             "continue\n"
         } else {

@@ -15,8 +15,8 @@ object KCodeUtils {
     fun getMQTTString(m: Any?, expr: String): String {
         val v = getMQTTValue(m, expr) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> "$v"
         }
     }
@@ -65,8 +65,8 @@ object KCodeUtils {
     fun getMQTTArrayString(m: Map<String, Any?>, expr: String, indexes: IntArray): String {
         val v = getMQTTArrayValue(m, expr, indexes) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -115,8 +115,8 @@ object KCodeUtils {
     fun getLoopItemString(m: Any?, expr: String): String {
         val v = getLoopItem(m, expr) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -165,8 +165,8 @@ object KCodeUtils {
     fun getLoopArrayString(m: Map<String, Any?>, expr: String, indexes: IntArray): String {
         val v = getLoopArrayValue(m, expr, indexes) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -215,8 +215,8 @@ object KCodeUtils {
     fun getReqString(m: Map<String, Any?>, expr: String): String {
         val v = getReqValue(m, expr) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -265,8 +265,8 @@ object KCodeUtils {
     fun getResponseString(m: Map<String, Any?>, expr: String): String {
         val v = getResponseValue(m, expr) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -359,8 +359,8 @@ object KCodeUtils {
     fun getReqArrayString(m: Map<String, Any?>, expr: String, indexes: IntArray): String {
         val v = getReqArrayValue(m, expr, indexes) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -409,8 +409,8 @@ object KCodeUtils {
     fun getResponseArrayString(m: Map<String, Any?>, expr: String, indexes: IntArray): String {
         val v = getResponseArrayValue(m, expr, indexes) ?: return ""
         return when (v) {
-            is Array<*> -> "${v[0]}"
-            is List<*> -> "${v[0]}"
+            is Array<*> -> "${v.getOrElse(0) { "" }}"
+            is List<*> -> "${v.getOrElse(0) { "" }}"
             else -> v.toString()
         }
     }
@@ -506,7 +506,7 @@ object KCodeUtils {
     fun setValueInVariablePool(src: MutableMap<String, Any?>, tokens: List<String>, value: Any?): Throwable? {
         var preV: Any? = src
         tokens.forEachIndexed { i, t ->
-            val vMap = (preV as MutableMap<String, Any?>)
+            val vMap = preV as? MutableMap<String, Any?> ?: return RuntimeException("找不到下一个节点")
             if (t[0] == '#') {
                 value?.let {
                     if (it is Array<*> || it is List<*>) {
@@ -521,7 +521,7 @@ object KCodeUtils {
                 if (i == tokens.size - 1) {
                     vMap[t] = value
                 } else {
-                    if (!vMap.containsKey(t)) {
+                    if (vMap[t] == null) {
                         vMap[t] = mutableMapOf<String, Any?>()
                     }
                     preV = vMap[t]?.let { it }
@@ -594,9 +594,9 @@ object KCodeUtils {
         arr?.let {
             var v: Any? = null
             if (arr is Array<*>) {
-                v = arr[index]
+                v = arr.getOrElse(index) { return Pair(null, RuntimeException("数组下标越界")) }
             } else if (arr is List<*>) {
-                v = arr[index]
+                v = arr.getOrElse(index) { return Pair(null, RuntimeException("数组下标越界")) }
             }
             return Pair(v, null)
         } ?: kotlin.run {
@@ -608,11 +608,13 @@ object KCodeUtils {
         v?.let {
             return when (T::class) {
                 Int::class, Long::class, Short::class, Byte::class -> {
-                    Pair(("${v}".toLongOrNull()?.toInt() ?: 0) as? T, null)
+                    val n = "${v}".toLongOrNull() ?: 0L
+                    Pair((when (T::class) { Long::class -> n; Short::class -> n.toShort(); Byte::class -> n.toByte(); else -> n.toInt() }) as? T, null)
                 }
 
                 Float::class, Double::class -> {
-                    Pair(("${v}".toDoubleOrNull() ?: 0.0) as? T, null)
+                    val d = "${v}".toDoubleOrNull() ?: 0.0
+                    Pair((if (T::class == Float::class) d.toFloat() else d) as? T, null)
                 }
 
                 String::class -> {
@@ -651,7 +653,7 @@ object KCodeUtils {
         return parseReqArray(base, 1, p)
     }
 
-    private fun toKtLiteral(s: String): String =
+    fun toKtLiteral(s: String): String =
         s.replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("$", "\\$")
@@ -814,7 +816,7 @@ object KCodeUtils {
                     } else {
                         code += "${base}[\"${name}\"] = mutableMapOf<String, Any?>()\n"
                         val mybase = "${base}[\"${name}\"]"
-                        code += parseReqProperties(mybase, v.properties.values.toList(), false, level)
+                        code += parseReqProperties(mybase, v.properties.values.toList(), isFromArray, level)
                     }
                 }
                 "array" -> {
@@ -1033,7 +1035,7 @@ object KCodeUtils {
                 if (k.contains("[") && k.contains("]")) {
                     val idx = Integer.parseInt(k.substringAfter("[").substringBefore("]"))
                     k = k.drop(1).substringBefore("[")
-                    val arr = m[k] as Array<*>
+                    val arr = m[k].let { if (it is List<*>) it.toTypedArray() else it as Array<*> }
                     val v = arr[idx];
                     if (i == keys.size - 1) {
                         return v
@@ -1049,6 +1051,8 @@ object KCodeUtils {
                         k = k.drop(1)
                         val v = m[k]
                         if (v is Array<*>) {
+                            return v.size
+                        } else if (v is List<*>) {
                             return v.size
                         } else if (v is Map<*,*>) {
                             return v.size
@@ -1098,7 +1102,7 @@ object KCodeUtils {
             if (isArray) {
                 if (sub is Array<*>) {
                     val v = sub[indexes[idx]]
-                    if (v is Map<*, *>) {
+                    if (v is Map<*, *> && i < subKeys.size - 1) {
                         m = v as Map<String, Any?>
                         idx++
                     } else {
@@ -1111,7 +1115,7 @@ object KCodeUtils {
                     }
                 } else if (sub is List<*>) {
                     val v = sub[indexes[idx]]
-                    if (v is Map<*, *>) {
+                    if (v is Map<*, *> && i < subKeys.size - 1) {
                         m = v as Map<String, Any?>
                         idx++
                     } else {
@@ -1350,7 +1354,7 @@ object KCodeUtils {
                     }\", intArrayOf($idcStr2)))\n"
                     code += "}\n"
                 } else if (gId.startsWith("resp")) {
-                    code += "arr${prop.name} = KCU.getResponse${toTitleUpperCase(typ)}Array(respMap, \"${toKtLiteral(prop.default)}\")\n"
+                    code += "arr${prop.name}.addAll(KCU.getResponse${if (typ == "bool") "Boolean" else toTitleUpperCase(typ)}Array(respMap, \"${toKtLiteral(prop.default)}\") ?: arrayOf())\n"
                 } else {
                     code += "for ($idc in 0 until KCU.getResponseArrayCount(__map${gId}, \"${
                         toKtLiteral(countKey)
@@ -1412,7 +1416,7 @@ object KCodeUtils {
                 val data = when (type) {
                     "java.lang.Integer" -> { rs.getInt(name) }
                     "java.math.BigDecimal" -> { rs.getBigDecimal(name) }
-                    "java.time.LocalDateTime" -> { rs.getDate(name) }
+                    "java.time.LocalDateTime" -> { rs.getTimestamp(name) }
                     "java.math.BigInteger" -> { rs.getLong(name) }
                     "java.lang.Float" -> { rs.getDouble(name) }
                     "java.lang.Short" -> { rs.getInt(name) }

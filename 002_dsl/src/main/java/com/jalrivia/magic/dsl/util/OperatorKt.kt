@@ -133,7 +133,7 @@ fun oper(key: String): String {
             "KCU.getResponseString(__map${gId}, \"${key.replace("\$", "\\$")}\")"
         }
         key.startsWith("\$") -> "KCU.getExpressValue<String>(runtimePool, \"${key.replace("\$", "\\$")}\")"
-        else -> "\"${key}\""
+        else -> "\"${key.replace("\$", "\\$")}\""
     }
 }
 

@@ -27,7 +27,7 @@ abstract class TypeRef<T> {
         if (gsc is Class<*>) {
             if (gsc != TypeRef::class.java) {
                 // 如果不是 TypeRef，那么就接着向上找
-                return findSuperclassTypeArgument(gsc.superclass)
+                return findSuperclassTypeArgument(gsc)
             } else {
                 // 直接继承了未指定泛型的 TypeRef，无法获取引用类型
                 throw IllegalStateException("找不到对 ${this.javaClass} 的引用类型")

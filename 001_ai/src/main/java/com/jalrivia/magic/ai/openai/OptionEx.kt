@@ -27,7 +27,7 @@ fun AIRequest.toChatCompletionRequest(): ChatCompletionRequest {
         presencePenalty = this.options?.presencePenalty,
         frequencyPenalty = this.options?.frequencyPenalty,
         logitBias = this.options?.logitBias?.entries?.associate { entry ->
-            entry.key.toInt().toString() to entry.value.toFloat().toInt()
+            entry.key.toString() to entry.value.toInt()
         },
         seed = this.options?.seed
     )

@@ -1,7 +1,6 @@
 package com.jalrivia.magic.ai.tongyi
 
 import com.alibaba.dashscope.aigc.generation.Generation
-import com.alibaba.dashscope.base.HalfDuplexServiceParam
 import com.jalrivia.magic.ai.AIMessage
 import com.jalrivia.magic.ai.AIModel
 import com.jalrivia.magic.ai.AIRequest
@@ -23,7 +22,7 @@ class AITongYi(modelName: String, val token: String): AIModel(modelName) {
         val chatReq = req.toGenerationParamRequest(token)
 
         try {
-            val resp = Generation().call(chatReq as HalfDuplexServiceParam)
+            val resp = Generation().call(chatReq)
 
 
             val choice = resp.output.choices.firstOrNull()

@@ -155,7 +155,6 @@ object APIGenerator {
         if (rule.mutex) {
             // the mutex flag lives either in redis or in the global map G; it is checked and set in one synchronized block
             if (rule.mutexInRedis) {
-                rule.mutexRedisCode
                 code += "val rm = try { RM[\"${rule.mutexRedisCode}\"] } catch (e: Throwable) { RCM[\"${rule.mutexRedisCode}\"] }\n"
                 code += "val inMutex = synchronized(rm) { (rm.get(\"${rule.mutexKey}\") == \"true\").also { if (!it) rm.set(\"${rule.mutexKey}\", \"true\") } }\n"
             } else {

@@ -258,7 +258,7 @@ class HttpStep(
                                     if (pr.default.isJsonArray()) {
                                         var c = ""
                                         c += "val _a00${name} = \"" + pr.default.replace("$", "\\$") + "\".toObj<List<Any?>>()\n"
-                                        c += "_body[\n${name}\n] = _a00${name}\n"
+                                        c += "_body[\"${name}\"] = _a00${name}\n"
                                         c
                                     } else {
                                         "_body[\"${name}\"] = null\n"

@@ -60,8 +60,8 @@ class BranchStep(
                         } else if (operand.startsWith("\$resp.")) {
                             code += "if (KCU.regExpMatch(\""+escapeLiteral(pr.value)+"\", KCU.getResponseString(respMap, \""+escapeLiteral(operand)+"\"))) {\n"
                         } else if (operand.contains(".\$resp.")) {
-                            val idx = operand.split(".")[0].drop(1)
-                            code += "if (KCU.regExpMatch(\""+escapeLiteral(pr.value)+"\", KCU.getResponseString(__map$idx, \""+escapeLiteral(operand)+"\"))) {\n"
+                            val gId = operand.split(".")[0].drop(1)
+                            code += "if (KCU.regExpMatch(\""+escapeLiteral(pr.value)+"\", KCU.getResponseString(__map$gId, \""+escapeLiteral(operand)+"\"))) {\n"
                         } else if (operand.startsWith("$")) {
                             code += "if (KCU.regExpMatch(\""+escapeLiteral(pr.value)+"\", KCU.getExpressValue<String>(runtimePool, \""+escapeLiteral(operand)+"\"))) {\n"
                         } else {
@@ -96,8 +96,8 @@ class BranchStep(
                         } else if (operand.startsWith("\$resp.")){
                             tempCode += "KCU.regExpMatch(\""+escapeLiteral(it.value)+"\", KCU.getResponseString(respMap, \""+escapeLiteral(operand)+"\"))"
                         } else if (operand.contains(".\$resp.")) {
-                            val idx = operand.split(".")[0].drop(1)
-                            tempCode += "KCU.regExpMatch(\""+escapeLiteral(it.value)+"\", KCU.getResponseString(__map$idx, \""+escapeLiteral(operand)+"\"))"
+                            val gId = operand.split(".")[0].drop(1)
+                            tempCode += "KCU.regExpMatch(\""+escapeLiteral(it.value)+"\", KCU.getResponseString(__map$gId, \""+escapeLiteral(operand)+"\"))"
                         } else if (operand.startsWith("$")) {
                             tempCode += "KCU.regExpMatch(\""+escapeLiteral(it.value)+"\", KCU.getExpressValue<String>(runtimePool, \""+escapeLiteral(operand)+"\"))"
                         } else {

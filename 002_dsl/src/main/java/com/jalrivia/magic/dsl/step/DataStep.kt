@@ -68,8 +68,8 @@ class DataStep(
             isDirectSQL = true
         } else if (preSQL.startsWith("\$loopitem")) {
             // sql 全部来自于循环体
-            val integer = preSQL.substringBefore(".").takeLast(1).toIntOrNull()
-            code += "var _sql0 = KCU.getLoopItemString(pass.loopObj[${(integer?: 1) - 1}], \"${preSQL.replace("$", "\\$")}\")\n"
+            val loopLevel = preSQL.substringBefore(".").takeLast(1).toIntOrNull()
+            code += "var _sql0 = KCU.getLoopItemString(pass.loopObj[${(loopLevel ?: 1) - 1}], \"${preSQL.replace("$", "\\$")}\")\n"
             isDirectSQL = true
         } else if (preSQL.startsWith("$")) {
             // sql 全部来自于表达式
@@ -83,7 +83,7 @@ class DataStep(
                 var key = exp
                 var def = ""
                 if (! exp.contains("|")) {
-                    val item = params.firstOrNull { it -> it.name == key }
+                    val item = params.firstOrNull { it.name == key }
                     if (item != null) {
                         def = item.default
                     }
@@ -106,8 +106,8 @@ class DataStep(
                 if (it.second.startsWith("\$mqtt")) {
                     code += "_arg${idx} = KCU.getMQTTValue(pass.mqttObj, \"${it.second.replace("$", "\\$")}\")\n"
                 } else if (it.second.startsWith("\$loopitem")) {
-                    val integer = it.second.substringBefore(".").takeLast(1).toIntOrNull()
-                    code += "_arg${idx} = KCU.getLoopItem(pass.loopObj[${(integer?: 1) - 1}], \"${it.second.replace("$", "\\$")}\")\n"
+                    val loopLevel = it.second.substringBefore(".").takeLast(1).toIntOrNull()
+                    code += "_arg${idx} = KCU.getLoopItem(pass.loopObj[${(loopLevel ?: 1) - 1}], \"${it.second.replace("$", "\\$")}\")\n"
                 } else if (it.second.startsWith("$")) {
                     code += "_arg${idx} = KCU.getExpressValue<Any>(runtimePool, \"${it.second.replace("$", "\\$")}\")\n"
                 } else {

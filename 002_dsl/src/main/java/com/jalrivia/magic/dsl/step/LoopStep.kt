@@ -147,14 +147,14 @@ class LoopStep(
         return code
     }
 
-    private fun genLoopPredicateCode(p0: List<ApixStepPredicate>, isContinue: Boolean): String {
+    private fun genLoopPredicateCode(predicates: List<ApixStepPredicate>, isContinue: Boolean): String {
         var code = ""
         var sym = " && "
         if (predicateType == 1) {
             sym = " || "
         }
         var expr = ""
-        p0.forEachIndexed { index, p ->
+        predicates.forEachIndexed { index, p ->
             if (index > 0) {
                 expr += sym
             }

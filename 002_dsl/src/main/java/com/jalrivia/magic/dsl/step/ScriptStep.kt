@@ -15,8 +15,8 @@ class ScriptStep(
     override fun codeGen(api: ApixData, apiName: String, step: BaseStep): String {
         var code = "suspend fun Apix${apiName}.Step${graphId}(call: ApplicationCall, pass: ApixDataPass = ApixDataPass()): Throwable? {\n"
 
-        val ss = arrayOf("kotlin", "java", "javascript", "groovy")
-        if (language !in ss) {
+        val languages = arrayOf("kotlin", "java", "javascript", "groovy")
+        if (language !in languages) {
             return code + "return IllegalArgumentException(\"不支持的脚本语言\")\n}\n"
         }
 
@@ -66,7 +66,7 @@ class ScriptStep(
                 '\n' -> sb.append("\\n")
                 '\r' -> sb.append("\\r")
                 '\t' -> sb.append("\\t")
-                else -> if (c < ' ') sb.append("\\u").append(Integer.toHexString((c - '\u0000') or 0x10000).substring(1)) else sb.append(c)
+                else -> if (c < ' ') sb.append("\\u").append(Integer.toHexString(c.code or 0x10000).substring(1)) else sb.append(c)
             }
         }
         return sb.append('"').toString()

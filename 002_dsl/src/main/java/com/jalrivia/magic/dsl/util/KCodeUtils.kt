@@ -524,7 +524,7 @@ object KCodeUtils {
                     if (vMap[t] == null) {
                         vMap[t] = mutableMapOf<String, Any?>()
                     }
-                    preV = vMap[t]?.let { it }
+                    preV = vMap[t]
                 }
             }
         }
@@ -565,7 +565,7 @@ object KCodeUtils {
             val vMap = it as Map<String, Any?>
             if (token[0] == '#') {
                 if (token.contains("[") && token.contains("]")) {
-                    val index = token.substringAfter("[").substringBefore("]").toIntOrNull()?.toInt()
+                    val index = token.substringAfter("[").substringBefore("]").toIntOrNull()
                         ?: return Pair(null, RuntimeException("数组下标并非是一个数字"))
                     val t = token.drop(1).substringBefore("[")
                     val arr = vMap[t]
@@ -626,12 +626,11 @@ object KCodeUtils {
                 }
 
                 else -> {
-                    val ret = Pair(try {
+                    Pair(try {
                         v as? T
                     } catch (e:Throwable) {
                         null
                     }, RuntimeException("不支持的类型:${T::class}, 待转换的值:${v}"))
-                    return ret;
                 }
             }
         } ?: kotlin.run {
@@ -758,7 +757,7 @@ object KCodeUtils {
 
     fun parseReqProperties(base: String, props: List<ApixProperty>, isFromArray: Boolean, level: Int): String {
         var base = base
-        if(base.contains(("[")) && base.contains("]")) {
+        if(base.contains("[") && base.contains("]")) {
             base = "($base as MutableMap<String, Any?>)"
         }
         var code = ""
@@ -1162,7 +1161,7 @@ object KCodeUtils {
 
     fun parseProperties(base: String, props: List<ApixProperty>, isFromArray: Boolean, level: Int): String {
         var base = base
-        if(base.contains(("[")) && base.contains("]")) {
+        if(base.contains("[") && base.contains("]")) {
             base = "($base as MutableMap<String, Any?>)"
         }
         var code = ""
@@ -1376,7 +1375,7 @@ object KCodeUtils {
         var code = ""
         val nextNode = getStepNode(api.rule, step.graphId)
         nextNode?.let {
-            code += "val _err0 = Step${nextNode!!.graphId}(call, pass)\n"
+            code += "val _err0 = Step${nextNode.graphId}(call, pass)\n"
             code += "if (_err0 != null) {\n"
             if (step is DataStep) {
                 code += "pass.tx?.rollback()\n"
@@ -1395,8 +1394,7 @@ object KCodeUtils {
 
         val tt = targetType.uppercase()
         if (tt == "TIMESTAMP" && param is String) {
-            val ret = "${param}".toDate() ?: "${param}"
-            return ret
+            return param.toDate() ?: param
         }
 
         return param

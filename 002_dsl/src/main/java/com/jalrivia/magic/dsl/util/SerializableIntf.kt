@@ -8,9 +8,7 @@ interface SerializableIntf<T>: Serializable {
 
     abstract class Factory<T : Serializable> : TypeRef<T>() {
         operator fun invoke(): T {
-            val clz = refKtType.jvmErasure
-            val intf = create(clz) as T
-            return intf
+            return create(refKtType.jvmErasure) as T
         }
         inline operator fun invoke(init: T.() -> Unit): T {
             val serializable = invoke()

@@ -12,13 +12,11 @@ import kotlin.reflect.jvm.jvmErasure
 abstract class TypeRef<T> {
 
     val refType: Type by lazy {
-        val superclass = javaClass
-        findSuperclassTypeArgument(superclass)
+        findSuperclassTypeArgument(javaClass)
     }
 
     val refKtType: KType by lazy {
-        val type = this.javaClass.kotlin
-        findSuperclassTypeArgument(type)
+        findSuperclassTypeArgument(javaClass.kotlin)
     }
 
     private fun findSuperclassTypeArgument(clz: Class<*>): Type {
